@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.lorvatix.VO.ResultVO;
-import com.lorvatix.appmanagement.utils.Constants;
+import com.torvolix.kavach.utils.Constants;
 import com.lorvatix.appmanagement.utils.DatabaseHelper;
 import com.lorvatix.appmanagement.utils.JsonApiCall;
 import com.lorvatix.appmanagement.utils.staticUtilsMethods;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.lorvatix.VO.AppDetailsIdVO;
 import com.lorvatix.VO.ResultVO;
-import com.lorvatix.appmanagement.utils.Constants;
+import com.torvolix.kavach.utils.Constants;
 import com.lorvatix.appmanagement.utils.DatabaseHelper;
 import com.lorvatix.appmanagement.utils.JsonApiCall;
 import com.lorvatix.appmanagement.utils.staticUtilsMethods;

@@ -20,11 +20,11 @@ import android.widget.Toast;
 
 import com.lorvatix.VO.ResultVO;
 import com.lorvatix.appmanagement.utils.AsynchronousTask;
-import com.lorvatix.appmanagement.utils.Constants;
+import com.torvolix.kavach.utils.Constants;
 import com.lorvatix.appmanagement.utils.DatabaseHelper;
 import com.lorvatix.appmanagement.utils.IAsyncTask;
 import com.lorvatix.appmanagement.utils.JsonApiCall;
-import com.lorvatix.appmanagement.utils.Preferences;
+import com.torvolix.kavach.utils.Preferences;
 import com.lorvatix.appmanagement.utils.staticUtilsMethods;
 import com.lorvatix.services.BlockAllowAppServiceNew;
 import com.dordatia.child.R;
@@ -129,10 +129,10 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 		if (bundle != null) {
 			try {
 				String child_id = bundle.getString(Constants.CHILD_ID);
-				String acc_id = bundle.getString(Constants.ACC_ID);
+				String acc_id = bundle.getString(Constants.ACCOUNT_ID);
 				String child_name = bundle.getString(Constants.CHILD_NAME);
 				String parent_mobileNumber = bundle.getString(Constants.PARENTMOBILE_NUMBER);
-				String child_gender = bundle.getString(Constants.CHILD_GENDER_ID);
+				String child_gender = bundle.getString(Constants.CHILD_GENDER);
 				String delMasterSync = "";
 				dbl = new DatabaseHelper(this, this);
 				if (staticUtilsMethods.getChildID(mContext) == Integer.parseInt(child_id)) {

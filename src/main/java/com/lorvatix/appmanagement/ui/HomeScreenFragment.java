@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvatix.VO.ResultVO;
-import com.lorvatix.appmanagement.utils.Constants;
+import com.torvolix.kavach.utils.Constants;
 import com.lorvatix.appmanagement.utils.DatabaseHelper;
 import com.lorvatix.appmanagement.utils.GPSTracker;
 import com.lorvatix.appmanagement.utils.JsonApiCall;

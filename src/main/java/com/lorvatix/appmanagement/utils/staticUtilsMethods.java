@@ -26,6 +26,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.lorvatix.appmanagement.ui.AppsVO;
+import com.torvolix.kavach.utils.Constants;
+import com.torvolix.kavach.utils.Preferences;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -398,12 +400,11 @@ public static void showMsg(Activity activity,String Header, String msg) {
 		Preferences.getInstance(mContext);
 		int APP_FLAG;
 
-		// The whole loop shares one try, so the first package that throws stops all the packages
-		// after it.
 		try {
 
 			for (PackageInfo packageInfo : infos) {
-
+				// Each package has its own try, so one that throws skips only itself.
+				try {
 				if (packageInfo.packageName
 						.equalsIgnoreCase("com.dordatia.child")) {
 
@@ -464,6 +465,9 @@ public static void showMsg(Activity activity,String Header, String msg) {
 					dbl.executeSQL(sq);
 					dbl.close();
 
+				}
+				} catch (Exception e) {
+					e.getMessage();
 				}
 			}
 		} catch (Exception e) {
@@ -776,6 +780,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 			 
 			        SmsManager sms = SmsManager.getDefault();
 			        sms.sendTextMessage(phoneNo, null, message, sentPI, deliveredPI);     
+			        result_final=true;
 			        
 			     }
 			        else{
@@ -785,9 +790,8 @@ public static void showMsg(Activity activity,String Header, String msg) {
 		        catch (Exception e) {
 					e.printStackTrace();
 				}
-	    	 // sendTextMessage returns before the sent and delivered broadcasts arrive, so this is
-	    	 // whatever result_final held at that moment. The receivers only update the static
-	    	 // field later.
+	    	 // True once SmsManager has taken the message. The sent and delivered broadcasts arrive
+	    	 // later, and the receivers only update the static field then.
 	    	 return result_final;
 		    }
 		    

@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.lorvatix.appmanagement.utils.Constants;
+import com.torvolix.kavach.utils.Constants;
 import com.lorvatix.appmanagement.utils.DatabaseHelper;
 import com.lorvatix.appmanagement.utils.staticUtilsMethods;
 import com.lorvatix.services.BlockAllowAppServiceNew;
-import com.cylerix.kavach.utilities.Preferences;
+import com.torvolix.kavach.utils.Preferences;
 
 public class KavachDeviceAdmin extends DeviceAdminReceiver {
 
@@ -25,7 +25,7 @@ public class KavachDeviceAdmin extends DeviceAdminReceiver {
             Toast.makeText(context, "About to disable",
                     Toast.LENGTH_LONG).show();
 
-            Preferences.setPreference("activate_or_not", "Deactive");
+            Preferences.getInstance(context).setPreferencesBody("activate_or_not", "Deactive");
         } catch (Exception e) {
             e.getMessage();
         }
@@ -35,7 +35,7 @@ public class KavachDeviceAdmin extends DeviceAdminReceiver {
     @Override
     public void onEnabled(Context context, Intent intent) {
         try {
-            Preferences.setPreference("activate_or_not", "Active");
+            Preferences.getInstance(context).setPreferencesBody("activate_or_not", "Active");
         } catch (Exception e) {
             e.getMessage();
         }

@@ -6,10 +6,10 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.lorvatix.appmanagement.utils.staticUtilsMethods;
 import com.torvolix.kavach.proxy.WifiProxySetter;
 import com.torvolix.kavach.utils.Constants;
 import com.torvolix.kavach.utils.Preferences;
-import com.torvolix.kavach.utils.Utility;
 
 public class KavachDisableService extends Service {
 
@@ -48,7 +48,7 @@ public class KavachDisableService extends Service {
         new WifiProxySetter(getApplicationContext()).setWifiProxySettings();
         Toast.makeText(getApplicationContext(), "Kavach Enabled", Toast.LENGTH_SHORT)
                 .show();
-        Utility.log("Kavach child app enabled\n", TAG);
+        staticUtilsMethods.log("Kavach child app enabled\n", TAG);
     }
 
     private void startAllServices() {

@@ -1,5 +1,9 @@
 package com.torvolix.kavach.utils;
 
+import android.app.Activity;
+
+import java.util.Calendar;
+
 public class Constants {
 
 	public static final String AVATAR = "avatar";
@@ -13,6 +17,14 @@ public class Constants {
 	public static final String SESSION_ID = "sessionId";
 	public static final String CHILD_PHONE = "phone_number";
 	public static final String CHILD_GENDER = "gender";
+	public static final String PARENTMOBILE_NUMBER = "parent_mobile_number";
+
+	/** The app's screen while it runs. */
+	public static Activity ptr_act = null;
+	/** SOS sends since SOS last rested, and when it may be sent again. */
+	public static int counter = 0;
+	public static Calendar now = null;
+	public static Calendar afterFive = null;
 
 	public static final String SHARED_PREFS = "preferences";
 	public static final String APP_PREFS_ERROR = "ERROR";

@@ -1,0 +1,82 @@
+package com.dordatia.child;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.lorvatix.appmanagement.ui.AppManagementActivity;
+import com.lorvatix.appmanagement.utils.DatabaseHelper;
+import com.torvolix.kavach.utils.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts the app as its launcher does and reads its database. */
+public class ChildApp {
+
+    private static PausedExecutorService background;
+    private static Application app;
+
+    /** The app of the running test, whose AsyncTasks wait for settle(). */
+    public static Application app() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            background = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+        }
+        return app;
+    }
+
+    public static Intent child(String id, String accId, String name, String mobile, String gender) {
+        Intent intent = new Intent(app(), eKAVACH_child.class);
+        intent.putExtra(Constants.CHILD_ID, id);
+        intent.putExtra(Constants.ACCOUNT_ID, accId);
+        intent.putExtra(Constants.CHILD_NAME, name);
+        intent.putExtra(Constants.PARENTMOBILE_NUMBER, mobile);
+        intent.putExtra(Constants.CHILD_GENDER, gender);
+        return intent;
+    }
+
+    /** Runs the launcher with the intent, then the screen it opens. */
+    public static AppManagementActivity launch(Intent intent) {
+        Robolectric.buildActivity(eKAVACH_child.class, intent).setup();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AppManagementActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(AppManagementActivity.class, next).setup().get();
+    }
+
+    /** Lets the screen's background tasks run and their results arrive. */
+    public static void settle() {
+        app();
+        while (background.runAll() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each row of the query as its columns joined by '|'. */
+    public static List<String> rows(String sql) {
+        DatabaseHelper db = new DatabaseHelper(app(), null);
+        Cursor cur = db.getSQL(sql);
+        List<String> rows = new ArrayList<>();
+        while (cur.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < cur.getColumnCount(); i++) {
+                row.append(i == 0 ? "" : "|").append(cur.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        cur.close();
+        db.close();
+        return rows;
+    }
+}
