@@ -9,18 +9,24 @@ import android.widget.TextView;
 import com.lorvatix.appmanagement.ui.AppManagementActivity;
 import com.torvolix.kavach.utils.Constants;
 
+import monitorstub.MonitorServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the app from its launcher with a child's details and prints what the home screen shows. */
+/**
+ * Starts the monitor server's stand-in, then the app from its launcher with a child's details, and
+ * prints what the home screen shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        MonitorServer.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), eKAVACH_child.class);
         intent.putExtra(Constants.CHILD_ID, "7");
         intent.putExtra(Constants.ACCOUNT_ID, "3");
@@ -35,5 +41,6 @@ public class StartApp {
         for (int id : new int[] {R.id.img1, R.id.img2, R.id.img3, R.id.img4}) {
             System.out.println("  button: " + ((Button) home.findViewById(id)).getText());
         }
+        MonitorServer.stop();
     }
 }

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -78,5 +83,21 @@ public class ChildApp {
         cur.close();
         db.close();
         return rows;
+    }
+
+    /** Installs an app with a bitmap icon, as a device has it. */
+    public static void install(String packageName, int flags) {
+        install(packageName, flags, new BitmapDrawable(app().getResources(),
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+    }
+
+    public static void install(String packageName, int flags, Drawable icon) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setApplicationIcon(packageName, icon);
     }
 }

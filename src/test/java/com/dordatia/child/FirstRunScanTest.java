@@ -9,12 +9,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.lorvatix.services.BlockAllowAppServiceNew;
 
@@ -27,21 +23,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunScanTest {
-
-    static void install(String packageName, int flags) {
-        install(packageName, flags, new BitmapDrawable(app().getResources(),
-                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
-    }
-
-    static void install(String packageName, int flags, Drawable icon) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        shadowOf(app().getPackageManager()).setApplicationIcon(packageName, icon);
-    }
 
     @Test
     public void storesEveryInstalledAppButItsOwnAndStartsBlocking() {

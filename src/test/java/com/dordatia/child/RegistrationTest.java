@@ -45,7 +45,7 @@ public class RegistrationTest {
 
     @Test
     public void updatesTheSameChildAndClearsTheSyncTablesForANewOne() {
-        FirstRunScanTest.install("com.example.game", 0);
+        install("com.example.game", 0);
         launch(child("7", "3", "Asha", "5550100", "2"));
         settle();
         assertTrue(rows("select * from master_sync").size() > 0);

@@ -100,7 +100,7 @@ public class UtilsTest {
         assertEquals(1, staticUtilsMethods.getChildGenderID(app()));
 
         assertEquals(0, staticUtilsMethods.getStatusCallAPI(app()));
-        FirstRunScanTest.install("com.example.game", 0);
+        install("com.example.game", 0);
         launch(child("9", "4", "Ravi", "5550111", "1"));
         settle();
         assertEquals(1, staticUtilsMethods.getStatusCallAPI(app()));

@@ -157,12 +157,13 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 	private static String convertInputStreamToString(InputStream inputStream) {
 		BufferedReader bufferedReader = new BufferedReader(
 				new InputStreamReader(inputStream));
-		String line = "";
+		StringBuilder body = new StringBuilder();
 		String result = "";
 		try {
-			// readLine strips line breaks, so "a\nb" becomes "ab".
-			while ((line = bufferedReader.readLine()) != null)
-				result += line;
+			// read() keeps the body's line breaks as they came.
+			for (int c; (c = bufferedReader.read()) != -1;)
+				body.append((char) c);
+			result = body.toString();
 
 			inputStream.close();
 		} catch (IOException e) {
