@@ -85,7 +85,7 @@ public class ChildApp {
         return rows;
     }
 
-    /** Installs an app with a bitmap icon, as a device has it. */
+    /** Installs an app, labelled with its name's last part, with a bitmap icon, as a device has it. */
     public static void install(String packageName, int flags) {
         install(packageName, flags, new BitmapDrawable(app().getResources(),
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
@@ -97,6 +97,7 @@ public class ChildApp {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.flags = flags;
+        info.applicationInfo.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);
         shadowOf(app().getPackageManager()).installPackage(info);
         shadowOf(app().getPackageManager()).setApplicationIcon(packageName, icon);
     }

@@ -57,7 +57,7 @@ public class ServerSyncTest {
         assertEquals(2, pending().size());
         assertEquals(25, MonitorServer.apps(7).size());
         JSONObject app = MonitorServer.apps(7).get("com.example.app10");
-        assertEquals("com.example.app10|0|0", app.getString("p_app_name") + "|" + app.getInt("p_flag") + "|" + app.getInt("p_is_add"));
+        assertEquals("app10|0|0", app.getString("p_app_name") + "|" + app.getInt("p_flag") + "|" + app.getInt("p_is_add"));
 
         sender.timerTask.run();
         assertEquals(0, pending().size());
