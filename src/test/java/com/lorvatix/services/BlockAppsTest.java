@@ -67,7 +67,7 @@ public class BlockAppsTest {
         assertEquals("This app has been blocked by your parent.", blockerText(blocker));
 
         MonitorServer.start();
-        Robolectric.buildService(SendAppDetailsToServerService.class).create().get().timerTask.run();
+        ServerSyncTest.sendPending();
         List<org.json.JSONObject> sent = MonitorServer.received("/monitorApi/V1/AppManager/setChildAppAccessDetails");
         assertEquals("[\"com.example.game\"]", sent.get(0).getJSONArray("app_details").toString());
         assertEquals(Arrays.asList("1"), rows("select iStatus from app_notification"));

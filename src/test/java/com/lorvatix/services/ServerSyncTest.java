@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
@@ -37,8 +38,12 @@ public class ServerSyncTest {
         settle();
     }
 
-    static SendAppDetailsToServerService sender() {
-        return Robolectric.buildService(SendAppDetailsToServerService.class).create().get();
+    /** Runs the sender's timer task once, then destroys the sender, which stops its own timer. */
+    static void sendPending() {
+        ServiceController<SendAppDetailsToServerService> sender =
+                Robolectric.buildService(SendAppDetailsToServerService.class).create();
+        sender.get().timerTask.run();
+        sender.destroy();
     }
 
     static List<String> pending() {
@@ -48,18 +53,17 @@ public class ServerSyncTest {
     @Test
     public void sendsTheAppListTwentyFiveAtATimeAndMarksThemSent() throws Exception {
         MonitorServer.stop();
-        sender().timerTask.run();
+        sendPending();
         assertEquals(27, pending().size());
 
         MonitorServer.start();
-        SendAppDetailsToServerService sender = sender();
-        sender.timerTask.run();
+        sendPending();
         assertEquals(2, pending().size());
         assertEquals(25, MonitorServer.apps(7).size());
         JSONObject app = MonitorServer.apps(7).get("com.example.app10");
         assertEquals("app10|0|0", app.getString("p_app_name") + "|" + app.getInt("p_flag") + "|" + app.getInt("p_is_add"));
 
-        sender.timerTask.run();
+        sendPending();
         assertEquals(0, pending().size());
         assertEquals(27, MonitorServer.apps(7).size());
     }
@@ -68,8 +72,8 @@ public class ServerSyncTest {
     public void takesTheParentsRulesAndAcknowledgesThem() throws Exception {
         MonitorServer.addRule(3, 7, 102, "com.example.app11", "App 11", 0, 1417141800L, 1417156200L);
         MonitorServer.addRule(3, 8, 103, "com.example.app12", "App 12", 1, 0, 0);
-        GetBlockAppDetailsService rules = Robolectric.buildService(GetBlockAppDetailsService.class).create().get();
-        rules.timerTask.run();
+        ServiceController<GetBlockAppDetailsService> rules = Robolectric.buildService(GetBlockAppDetailsService.class).create();
+        rules.get().timerTask.run();
 
         List<String> stored = Arrays.asList("101|com.example.game|3|7|1|0|0|1",
                 "102|com.example.app11|3|7|0|1417141800|1417156200|1");
@@ -78,7 +82,8 @@ public class ServerSyncTest {
         assertEquals(stored, rows(sql));
         assertTrue(MonitorServer.isAcknowledged(101) && MonitorServer.isAcknowledged(102));
 
-        rules.timerTask.run();
+        rules.get().timerTask.run();
+        rules.destroy();
         assertEquals(stored, rows(sql));
     }
 
@@ -89,7 +94,7 @@ public class ServerSyncTest {
         rows("insert into sent_direct_mesg(acc_id,child_id,message,status) values(3,7,'Pick me up',0)");
         new KavachDeviceAdmin().onDisableRequested(app(), new Intent());
 
-        sender().timerTask.run();
+        sendPending();
 
         assertEquals("[\"com.example.app10\"]", received("AppManager/setChildAppAccessDetails").getJSONArray("app_details").toString());
         JSONObject sos = received("AndroidNotify/sentSOSNotification");
@@ -106,7 +111,10 @@ public class ServerSyncTest {
     @Test
     public void otherCallsPostThePendingRows() throws Exception {
         new KavachDeviceAdmin().onDisableRequested(app(), new Intent());
-        sender().SendIOSNotificationDeacticateChild();
+        ServiceController<SendAppDetailsToServerService> sender =
+                Robolectric.buildService(SendAppDetailsToServerService.class).create();
+        sender.get().SendIOSNotificationDeacticateChild();
+        sender.destroy();
         assertEquals(3, received("IOSNotify/sentUrgentNotification").getInt("acc_id"));
 
         rows("insert into sos_notification(m_latitude,m_longitude,iStatus,txtMessage) values('12.5','77.25',0,'Not Found')");
