@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -94,6 +95,7 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 				homeScreenFragment.setHomeActivity(this);
 				transaction = this.manager.beginTransaction();
 				transaction.add(R.id.cont, homeScreenFragment, "homescreen").commit();
+				loadAppList();
 
 			}
 
@@ -169,8 +171,20 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 
 	}
 
+	// Shows the apps of AppChildDetails in the home screen's list
+	private void loadAppList() {
+		listAppsVO = staticUtilsMethods.getAppDetails(mActivity);
+		mAdapter = new FeederAdapter(mContext, listAppsVO);
+		ListView listApps = (ListView) findViewById(R.id.listApps);
+		listApps.setAdapter(mAdapter);
+		listApps.setOnItemClickListener(this);
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+		if (listAppsVO == null) {
+			loadAppList();
+		}
 		appVO = listAppsVO.get(position);
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("APP-MGMT : Alert");
@@ -243,6 +257,7 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 					"http://api.childguard.example:9090/eKavachApi/V1/Reg/checkChildAdminRights");
 		} else if (TASK_SAVE_APP == result) {
 			staticUtilsMethods.uploadAppToTable(mContext);
+			staticUtilsMethods.uploadAppToTable(mContext, pref);
 		}
 	}
 
@@ -288,6 +303,9 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 		} else if (TASK_SAVE_APP == result) {
 			 mContext.startService(new Intent(mContext, BlockAllowAppServiceNew.class));
 			 setAppMonitorAlarm();
+			 if (mAdapter != null) {
+				 loadAppList();
+			 }
 		}
 	}
 

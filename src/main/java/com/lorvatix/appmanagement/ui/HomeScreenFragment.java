@@ -77,6 +77,8 @@ public class HomeScreenFragment extends Fragment implements
 		img2 = (Button) view.findViewById(R.id.img2);
 		img3 = (Button) view.findViewById(R.id.img3);
 		img4 = (Button) view.findViewById(R.id.img4);
+		img1.setOnClickListener(this);
+		img2.setOnClickListener(this);
 		img3.setOnClickListener(this);
 		img4.setOnClickListener(this);
 		

@@ -502,8 +502,8 @@ public static void showMsg(Activity activity,String Header, String msg) {
 					for (int i = 0; i < cur.getCount(); i++) {
 						AppsVO appVO = new AppsVO();
 						appVO.setId(cur.getInt(0));
-						appVO.setAppName(cur.getString(1));
-						appVO.setPackageName(cur.getString(2));
+						appVO.setAppName(cur.getString(2));
+						appVO.setPackageName(cur.getString(1));
 						appVO.setAppImage(cur.getString(3));
 						appVO.setAppFlag(cur.getInt(4));
 						appVO.setStatus(cur.getInt(5));

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -148,8 +149,7 @@ public class AppsDataSource {
 	}
 
 	/**
-	 * True only means nothing was thrown. insert reports a rejected row by returning -1, which is
-	 * just logged.
+	 * False when insert threw or rejected the row, which it reports by returning -1.
 	 */
 	public boolean addAppToDB(ContentValues contentValues) {
 		try {
@@ -157,7 +157,7 @@ public class AppsDataSource {
 					contentValues);
 			Log.d(TAG, "rowId = " + rowId + " package name = ");
 
-			return true;
+			return rowId != -1;
 		} catch (Exception exception) {
 			Log.d(TAG, "Error :: " + exception.getMessage());
 			return false;
@@ -227,7 +227,12 @@ public class AppsDataSource {
 		Cursor c = database.query(KavachDatabaseHelper.TABLE_APPS, appSync,
 				KavachDatabaseHelper.COLUMN_SYNC + " = " + 0, null, null, null,
 				null);
-		return null;
+		List<App> apps = new ArrayList<App>();
+		while (c.moveToNext()) {
+			apps.add(new App(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getInt(4) > 0));
+		}
+		c.close();
+		return apps;
 	}
 
 	/**
@@ -293,7 +298,7 @@ public class AppsDataSource {
 	}
 
 	/**
-	 * Returns 0 when no row matches the package.
+	 * Returns 0 when no row matches the package or the row has no time yet.
 	 */
 	public int getAppStartTime(String packageName) {
 		int result = 0;
@@ -304,15 +309,15 @@ public class AppsDataSource {
 				new String[] { String.valueOf(packageName) }, null, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
-			result = Integer
-					.parseInt(cursor.getString(cursor
-							.getColumnIndex(KavachDatabaseHelper.COLUMN_START_TIME)));
+			result = cursor.getInt(cursor
+					.getColumnIndex(KavachDatabaseHelper.COLUMN_START_TIME));
 		}
 		return result;
 	}
 
 	/**
-	 * Stored as a number, then read back as a string and parsed as int by getAppStartTime.
+	 * Stored as a number, then read back as an int by getAppStartTime, which reads the empty text
+	 * that addAllApps stores as 0.
 	 */
 	public void updateStartTime(String packageName, long startTime) {
 		ContentValues contentValues = new ContentValues();
@@ -332,9 +337,8 @@ public class AppsDataSource {
 				new String[] { String.valueOf(packName) }, null, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
-			result = Integer
-					.parseInt(cursor.getString(cursor
-							.getColumnIndex(KavachDatabaseHelper.COLUMN_END_TIME)));
+			result = cursor.getInt(cursor
+					.getColumnIndex(KavachDatabaseHelper.COLUMN_END_TIME));
 		}
 
 		return result;
@@ -365,7 +369,7 @@ public class AppsDataSource {
 	}
 
 	/**
-	 * Maps package name to app id for each blocked app. "com.kavach.child" is left out even when
+	 * Maps package name to app id for each blocked app. "com.dordatia.child" is left out even when
 	 * its row is blocked.
 	 */
 	public HashMap<String,String> getBlockList() {
@@ -379,7 +383,7 @@ public class AppsDataSource {
 			do {
 				String packageName = c.getString(c.getColumnIndex(KavachDatabaseHelper.COLUMN_PACKAGE));
 				// the app itself is never reported as blocked
-				if(!packageName.equals("com.kavach.child")){
+				if(!packageName.equals("com.dordatia.child")){
 	
 					String appID = c.getString(c.getColumnIndex(KavachDatabaseHelper.COLUMN_APPID));
 					apps.put(packageName, appID);
