@@ -67,6 +67,10 @@ public class Constants {
 	public static final String DELETE_NOTIFICATION = "deleted";
 	public static final String INSTALL_NOTIFICATION = "installed";
 
+	/** Where ProxyService listens, and where the Wi-Fi network's HTTP proxy points. */
+	public static final String PROXY_HOST = "127.0.0.1";
+	public static final int PROXY_PORT = 8089;
+
 	public static final String LOG_FILE = "log.txt";
 	public static final String DIR = "/kavach/";
 }
