@@ -37,7 +37,7 @@ public class BlockAllowAppServiceNew extends Service {
 	private void checkAppInFront() {
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
+		if (tasks.isEmpty() || tasks.get(0).topActivity == null) {
 			return;
 		}
 		ComponentName top = tasks.get(0).topActivity;
