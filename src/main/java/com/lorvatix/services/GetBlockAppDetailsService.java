@@ -97,9 +97,10 @@ public class GetBlockAppDetailsService extends Service {
 
 						if(josnArrayChild.length()>0){
 
-							//Stop the block service and its alarm while the list is rebuilt
+							//Stop the block service and its alarm while the list is rebuilt, and start them again even when a record can't be read
 							this.mContext.stopService(new Intent(this.mContext, BlockAllowAppServiceNew.class));
 							stopAppMonitorAlarm();
+							try {
 							for (int j=0; j < josnArrayChild.length(); j++) {
 								JSONObject jsonObjChildRes 	= new JSONObject(josnArrayChild.get(j).toString());
 								String m_package_name    	= jsonObjChildRes.getString("m_package_name");
@@ -150,10 +151,12 @@ public class GetBlockAppDetailsService extends Service {
 
 							// Send UPdate Status to Server
 							sendSuccessResponseToServer();
+							} finally {
 							// Restart The Alaram Call after Create All Block List.
 							this.mContext.startService(new Intent(this.mContext, BlockAllowAppServiceNew.class));
 							// Start The Alarm.
 							setAppMonitorAlarm();
+							}
 						}
 					}
 				}				
@@ -197,10 +200,11 @@ public class GetBlockAppDetailsService extends Service {
 
 						if(josnArrayChild.length()>0){
 
-							//Stop the alarm and the block service while the list is rebuilt
+							//Stop the alarm and the block service while the list is rebuilt, and start them again even when a record can't be read
 							stopAppMonitorAlarm();
 
 							this.mContext.stopService(new Intent(this.mContext, BlockAllowAppServiceNew.class));
+							try {
 
 							for (int j=0; j < josnArrayChild.length(); j++) {
 								JSONObject jsonObjChildRes = new JSONObject(josnArrayChild.get(j).toString());
@@ -342,10 +346,12 @@ public class GetBlockAppDetailsService extends Service {
 
 							// Send UPdate Status to Server
 							sendSuccessResponseToServer();
+							} finally {
 							// Restart The Alaram Call after Create All Block List.
 							this.mContext.startService(new Intent(this.mContext, BlockAllowAppServiceNew.class));
 							// Start The Alarm.
 							setAppMonitorAlarm();
+							}
 						}//if
 					}
 				}
@@ -437,6 +443,7 @@ public class GetBlockAppDetailsService extends Service {
 				timerTask.cancel();
 				timerTask=null;
 			}
+			mTimer.cancel();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -451,7 +458,7 @@ public class GetBlockAppDetailsService extends Service {
 		try{ 
 			File myFile = new File("/sdcard/getAppDetailsAck.log");
 			if (myFile != null) {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(myFile,true));
+				try (BufferedWriter buf = new BufferedWriter(new FileWriter(myFile,true))) {
 				if (buf != null) {
 					DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					Calendar cal = Calendar.getInstance();
@@ -461,6 +468,7 @@ public class GetBlockAppDetailsService extends Service {
 					buf.newLine();
 					buf.flush();
 					buf.close();	
+				}
 				}
 			}
 		}catch(Exception e){

@@ -123,9 +123,10 @@ public class SendAppDetailsToServerService extends Service{
 					objFinal.put("p_acc_id", p_acc_id);
 					resultVO = JsonApiCall.SendAPIData(objFinal,"http://api.appmonitor.example:9090/monitorApi/V1/AppManager/saveChildAppList");
 					if (resultVO.getStatus() == 200) {
-						//stop blocking while the app flags are updated, then restart it
+						//stop blocking while the app flags are updated, then restart it, also when the answer can't be read
 						this.stopAppMonitorAlarm();
 						mContext.stopService(new Intent(mContext, BlockAllowAppServiceNew.class));
+						try {
 						JSONArray josnArrayResult = new JSONArray(resultVO.getResult());
 						JSONObject jsonObjResult;
 						for (int i = 0; i < josnArrayResult.length(); i++) {
@@ -137,15 +138,17 @@ public class SendAppDetailsToServerService extends Service{
 									}	
 							}
 						}
+						} finally {
 						mContext.startService(new Intent(mContext, BlockAllowAppServiceNew.class));
 				    	setAppMonitorAlarm();
+						}
 					}
 			}
 			cur.close();
 			db.close();
   		}catch(Exception e){
   			buzy = false;
-  			e.getMessage();
+  			e.printStackTrace();
   		}
 		finally {
 			if (db != null)
@@ -180,10 +183,11 @@ public class SendAppDetailsToServerService extends Service{
   			  }
   			    	
   			  File gpxfile = new File(root, sFileName);
-  			  FileWriter writer = new FileWriter(gpxfile);
+  			  try (FileWriter writer = new FileWriter(gpxfile)) {
   			  writer.append(sBody);
   			  writer.flush();
   			  writer.close();
+  			  }
   			  Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
   			  
   			 } catch(IOException e) {
@@ -198,6 +202,7 @@ public class SendAppDetailsToServerService extends Service{
 	        		timerTask.cancel();
 	        		timerTask = null;
 	        	}
+	    	  mTimer.cancel();
 	    	  }catch(Exception e) {
 	    		  e.printStackTrace();
 	    	  }
@@ -398,7 +403,7 @@ public class SendAppDetailsToServerService extends Service{
 		try {
 				File myFile = new File("/sdcard/SendAppDetails.log");
 				if(myFile!=null) {
-				  BufferedWriter writer = new BufferedWriter(new FileWriter(myFile, true));
+				  try (BufferedWriter writer = new BufferedWriter(new FileWriter(myFile, true))) {
 				  if(writer!=null) {
 					  DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"); 
 					  Calendar cal = Calendar.getInstance();
@@ -409,6 +414,7 @@ public class SendAppDetailsToServerService extends Service{
 					  writer.flush();
 					  writer.close();
 				   }		
+				  }
 				}
 				}catch(Exception e){
 					e.getMessage();
@@ -418,7 +424,7 @@ public class SendAppDetailsToServerService extends Service{
 		try {
 				File myFile = new File("/sdcard/AllNotificatos.log");
 				if(myFile!=null) {
-				  BufferedWriter writer = new BufferedWriter(new FileWriter(myFile, true));
+				  try (BufferedWriter writer = new BufferedWriter(new FileWriter(myFile, true))) {
 				  if(writer!=null) {
 					  DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"); 
 					  Calendar cal = Calendar.getInstance();
@@ -429,6 +435,7 @@ public class SendAppDetailsToServerService extends Service{
 					  writer.flush();
 					  writer.close();
 				   }		
+				  }
 				}
 				}catch(Exception e){
 					e.getMessage();
@@ -442,7 +449,7 @@ public class SendAppDetailsToServerService extends Service{
 		try {
 			JSONArray josnArray = new JSONArray();
 			db = new DatabaseHelper(mContext,Constants.ptr_act);
-			String sql = "select m_latitude,m_longitude,txtMessage from "
+			String sql = "select m_latitude,m_longitude,txtMessage,m_sys_cd from "
 					+ " sos_notification "
 					+ " where m_sys_cd = (select max(m_sys_cd) as last_code from sos_notification where "
 					+ " iStatus=0)";
@@ -476,8 +483,10 @@ public class SendAppDetailsToServerService extends Service{
 								for (int k = 0; k < josnArrayResult.length(); k++) {
 									jsonObjResult = new JSONObject(josnArrayResult.getJSONObject(k).toString());
 										if (jsonObjResult.getInt("status_code") == 200) {
-												String sq = "update sos_notification set iStatus=1 where iStatus=0";
-												db.executeSQL(sq);
+												// a row added while this was sent stays unsent
+												cur.moveToLast();
+												db.getWritableDatabase().execSQL("update sos_notification set iStatus=1 where iStatus=0 and m_sys_cd<=?",
+														new Object[] { cur.getInt(3) });
 										}
 								}
 					}
@@ -500,8 +509,8 @@ public class SendAppDetailsToServerService extends Service{
 		   JSONArray josnArray = new JSONArray();
 		   db = new DatabaseHelper(mContext,Constants.ptr_act);
 		   int i;
-		   String sql = "select package_name,notification_type from app_notification "
-		   			+ "where iStatus=0";
+		   String sql = "select package_name,notification_type,m_sys_cd from app_notification "
+		   			+ "where iStatus=0 order by m_sys_cd";
 		   cur = db.getSQL(sql);
 		   if (cur != null && cur.getCount() > 0) {
 					 cur.moveToFirst();
@@ -522,8 +531,10 @@ public class SendAppDetailsToServerService extends Service{
 									for (i = 0; i < josnArrayResult.length(); i++) {
 										jsonObjResult = new JSONObject(josnArrayResult.getJSONObject(i).toString());
 											if (jsonObjResult.getInt("status_code") == 200) {
-												String sq = "update app_notification set iStatus=1 where iStatus=0";
-												db.executeSQL(sq);
+												// a row added while this was sent stays unsent
+												cur.moveToLast();
+												db.getWritableDatabase().execSQL("update app_notification set iStatus=1 where iStatus=0 and m_sys_cd<=?",
+														new Object[] { cur.getInt(2) });
 											}
 									}
 								}

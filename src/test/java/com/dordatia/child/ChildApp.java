@@ -13,12 +13,19 @@ import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.lorvatix.appmanagement.ui.AppManagementActivity;
 import com.lorvatix.appmanagement.utils.DatabaseHelper;
 import com.torvolix.kavach.utils.Constants;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import monitorstub.MonitorServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,5 +107,22 @@ public class ChildApp {
         info.applicationInfo.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);
         shadowOf(app().getPackageManager()).installPackage(info);
         shadowOf(app().getPackageManager()).setApplicationIcon(packageName, icon);
+    }
+
+    /**
+     * In the stand-in's place, a server that answers 200 with the body given for the path, "[]" for
+     * others, and drops the connection after the body when it declares `missing` bytes more.
+     */
+    public static HttpServer serveInstead(Map<String, String> bodies, int missing) throws IOException {
+        MonitorServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", MonitorServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = bodies.getOrDefault(exchange.getRequestURI().getPath(), "[]").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length + missing);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }

@@ -2,16 +2,23 @@ package com.lorvatix.services;
 
 import static com.dordatia.child.ChildApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import android.content.Intent;
 
 import com.lorvatix.appmanagement.ui.AppManagementActivity;
 import com.lorvatix.appmanagement.ui.HomeScreenFragment;
+import com.sun.net.httpserver.HttpServer;
 import com.torvolix.kavach.receiver.KavachDeviceAdmin;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import monitorstub.MonitorServer;
 
@@ -85,6 +92,30 @@ public class ServerSyncTest {
         rules.get().timerTask.run();
         rules.destroy();
         assertEquals(stored, rows(sql));
+    }
+
+    @Test
+    public void blockingStartsAgainWhenAnAnswerCannotBeRead() throws Exception {
+        HttpServer portal = serveInstead(Map.of("/monitorApi/V1/AppManager/saveChildAppList", "<html>Sign in</html>",
+                "/monitorApi/V1/AppManager/getAppDetailsForChild",
+                "[{\"status_code\":200,\"result\":[{\"m_package_name\":\"com.example.game\"}]}]"), 0);
+        shadowOf(app()).clearStartedServices();
+        ServiceController<SendAppDetailsToServerService> sender =
+                Robolectric.buildService(SendAppDetailsToServerService.class).create();
+        ServiceController<GetBlockAppDetailsService> rules = Robolectric.buildService(GetBlockAppDetailsService.class).create();
+        try {
+            for (Runnable task : Arrays.asList(sender.get().timerTask, rules.get().timerTask)) {
+                task.run();
+                assertEquals(BlockAllowAppServiceNew.class.getName(),
+                        shadowOf(app()).getNextStartedService().getComponent().getClassName());
+                assertNotNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+            }
+        } finally {
+            portal.stop(0);
+            sender.destroy();
+            rules.destroy();
+        }
+        assertEquals(27, pending().size());
     }
 
     @Test
