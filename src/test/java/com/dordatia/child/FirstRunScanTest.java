@@ -9,8 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 
 import com.lorvatix.services.BlockAllowAppServiceNew;
 
@@ -26,8 +25,10 @@ public class FirstRunScanTest {
 
     @Test
     public void storesEveryInstalledAppButItsOwnAndStartsBlocking() {
-        // an icon that is no bitmap skips only its own package
-        install("com.aaa.vector", 0, new ColorDrawable(Color.RED));
+        // an icon that is no bitmap, as adaptive and vector icons are
+        GradientDrawable vector = new GradientDrawable();
+        vector.setSize(4, 4);
+        install("com.aaa.vector", 0, vector);
         install("com.example.game", 0);
         install("com.android.clock", ApplicationInfo.FLAG_SYSTEM);
         install("com.facebook.katana", ApplicationInfo.FLAG_SYSTEM);
@@ -37,10 +38,11 @@ public class FirstRunScanTest {
         }
         settle();
 
-        assertEquals(Arrays.asList("com.android.clock|1|3|7|0", "com.example.game|0|3|7|0",
+        assertEquals(Arrays.asList("com.aaa.vector|0|3|7|0", "com.android.clock|1|3|7|0", "com.example.game|0|3|7|0",
                         "com.facebook.katana|0|3|7|0"),
                 rows("select t_m_package_name,i_m_flag,i_f_acc_id,i_f_child_id,i_add_remove_flag"
                         + " from m_application_settings order by t_m_package_name"));
+        assertEquals("com.aaa.vector", rows("select tPackageName from AppChildDetails order by tPackageName").get(0));
         assertFalse(rows("select * from master_sync").isEmpty());
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(BlockAllowAppServiceNew.class.getName(), started.getComponent().getClassName());

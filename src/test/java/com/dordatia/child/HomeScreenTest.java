@@ -20,6 +20,7 @@ import com.lorvatix.appmanagement.ui.AppManagementActivity;
 import com.torvolix.kavach.utils.Constants;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,10 @@ public class HomeScreenTest {
         assertEquals(3, rows("select * from sos_notification").size());
         assertEquals("SOS is now disabled for the next 5 minutes. Please try again after 5 mins.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Constants.afterFive.add(Calendar.MINUTE, -5);
+        home.findViewById(R.id.img3).performClick();
+        assertEquals(4, rows("select * from sos_notification").size());
     }
 
     @Test

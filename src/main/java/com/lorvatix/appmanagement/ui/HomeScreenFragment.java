@@ -129,16 +129,13 @@ public class HomeScreenFragment extends Fragment implements
 			// SOS is limited to 3 sends, then disabled for 5 minutes
 			Constants.now=Calendar.getInstance();
 				 
+				if (Constants.counter==3 && Calendar.getInstance().getTimeInMillis() >= Constants.afterFive.getTimeInMillis())
+				{
+					Constants.counter=0;
+				}
 				if (Constants.counter==3)
 				{
 			       staticUtilsMethods.showMsg(getActivity(), "", "SOS is now disabled for the next 5 minutes. Please try again after 5 mins.");
-			       
-			       if (Calendar.getInstance().getTimeInMillis() >= Constants.afterFive.getTimeInMillis())
-					  {
-						  Constants.counter=0;
-					  }
-			       
-			    
 				}
 				else
 				{
@@ -431,6 +428,7 @@ public class HomeScreenFragment extends Fragment implements
 	
 	public void sendSOSNotification(Context mContext)
 	{
+		Cursor cur = null;
 		try {
              
 			JSONObject jsonObjResult;
@@ -441,7 +439,7 @@ public class HomeScreenFragment extends Fragment implements
 					Constants.ptr_act);
 	 
 	         String sql = "select m_latitude,m_longitude from  sos_notification where m_sys_cd = (select max(m_sys_cd) as last_code from sos_notification where  iStatus=0)";
-			 Cursor cur = db.getSQL(sql);
+			 cur = db.getSQL(sql);
 			 JSONObject obj =null;
  
 			   if (cur != null && cur.getCount() > 0) {
@@ -488,6 +486,8 @@ public class HomeScreenFragment extends Fragment implements
 					buzy = false;
 					db.close();
 				}
+				if (cur != null && !cur.isClosed())
+					cur.close();
 			}		
 	}
 	

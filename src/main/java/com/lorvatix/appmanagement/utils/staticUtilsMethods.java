@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -358,8 +359,15 @@ public static void showMsg(Activity activity,String Header, String msg) {
 				Drawable drawable = packageManager.getApplicationIcon(pName);
 					
 				if (drawable != null) {
-				// A drawable that is not a BitmapDrawable throws here, and the catch skips that
-				// package.
+				// A drawable that is not a BitmapDrawable, as adaptive and vector icons are, is
+				// drawn into one first.
+				if (!(drawable instanceof BitmapDrawable)) {
+					Bitmap drawn = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					Canvas canvas = new Canvas(drawn);
+					drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+					drawable.draw(canvas);
+					drawable = new BitmapDrawable(mContext.getResources(), drawn);
+				}
 				bitmap = ((BitmapDrawable) drawable)
 				.getBitmap();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -434,7 +442,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 
 					Drawable drawable = packageManager.getApplicationIcon(pName);
 
-					if (drawable != null) {
+					if (drawable instanceof BitmapDrawable) {
 						BitmapDrawable bitDw = ((BitmapDrawable) drawable);
 						Bitmap bitmap = bitDw.getBitmap();
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -734,6 +742,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 			        mContext.registerReceiver(new BroadcastReceiver(){
 			            @Override
 			            public void onReceive(Context arg0, Intent arg1) {
+			                mContext.unregisterReceiver(this);
 			                switch (getResultCode())
 			                {
 			                    case Activity.RESULT_OK:
@@ -763,6 +772,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 			        mContext.registerReceiver(new BroadcastReceiver(){
 			            @Override
 			            public void onReceive(Context arg0, Intent arg1) {
+			                mContext.unregisterReceiver(this);
 			                switch (getResultCode())
 			                {
 			                    case Activity.RESULT_OK:
