@@ -56,10 +56,10 @@ public class AppsDataSourceTest {
         assertEquals(1, allowed.getCount());
 
         assertEquals(0, apps.getAppStartTime("com.android.clock"));
-        apps.updateStartTime("com.android.clock", 480);
-        apps.updateEndTime("com.android.clock", 600);
-        assertEquals(480, apps.getAppStartTime("com.android.clock"));
-        assertEquals(600, apps.getAppEndTime("com.android.clock"));
+        apps.updateStartTime("com.android.clock", 1417141800000L);
+        apps.updateEndTime("com.android.clock", 1417156200000L);
+        assertEquals(1417141800000L, apps.getAppStartTime("com.android.clock"));
+        assertEquals(1417156200000L, apps.getAppEndTime("com.android.clock"));
 
         ContentValues incomplete = new ContentValues();
         incomplete.put(KavachDatabaseHelper.COLUMN_PACKAGE, "com.example.half");

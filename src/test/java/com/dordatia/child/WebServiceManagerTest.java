@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dordatia.child.webservice.WebServiceManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import monitorstub.MonitorServer;
 
@@ -47,6 +49,12 @@ public class WebServiceManagerTest {
         new WebServiceManager(apps(), "POST", helper).execute("http://api.appmonitor.example:9091/");
         settle();
         check();
+
+        HttpServer dropping = serveInstead(Map.of("/monitorApi/V1/AppManager/saveChildAppList", "[{\"status_"), 10);
+        new WebServiceManager(apps(), "POST", helper).execute(SAVE);
+        settle();
+        dropping.stop(0);
+        assertEquals("Connectivity problem", outcomes.get(3));
     }
 
     @Test

@@ -114,6 +114,7 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 				ex = new KavachException(response.getStatusLine()
 						.getReasonPhrase());
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			ex = e;
 			result = null;
@@ -154,7 +155,7 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 		public void onFailure(String message);
 	}
 
-	private static String convertInputStreamToString(InputStream inputStream) {
+	private static String convertInputStreamToString(InputStream inputStream) throws IOException {
 		BufferedReader bufferedReader = new BufferedReader(
 				new InputStreamReader(inputStream));
 		StringBuilder body = new StringBuilder();
@@ -167,7 +168,8 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 
 			inputStream.close();
 		} catch (IOException e) {
-			result = e.getMessage();
+			// a body cut short is a failure, not the body
+			throw e;
 		}
 		return result;
 	}

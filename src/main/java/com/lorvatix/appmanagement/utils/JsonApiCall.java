@@ -37,6 +37,7 @@ public class JsonApiCall {
 		ResultVO resultVO = new ResultVO();
 		resultVO.setStatus(httpResponse.getStatusLine().getStatusCode());
 		resultVO.setResult(EntityUtils.toString(httpResponse.getEntity()));
+		httpClient.getConnectionManager().shutdown();
 		return resultVO;
 	}
 }

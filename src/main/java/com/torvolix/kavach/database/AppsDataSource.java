@@ -90,6 +90,7 @@ public class AppsDataSource {
 					Cursor c = getAppDetails(packageInfo.packageName);
 				//app is already present
 				if(c != null && c.moveToFirst()){
+					c.close();
 					// A package absent from appIdsMap writes a null app id, which the schema
 					// allows.
 					updateAppID(packageInfo.packageName, appIdsMap.get(packageInfo.packageName));
@@ -283,6 +284,8 @@ public class AppsDataSource {
 				value = false;
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return value;
 	}
@@ -300,8 +303,8 @@ public class AppsDataSource {
 	/**
 	 * Returns 0 when no row matches the package or the row has no time yet.
 	 */
-	public int getAppStartTime(String packageName) {
-		int result = 0;
+	public long getAppStartTime(String packageName) {
+		long result = 0;
 		String[] columns = new String[1];
 		columns[0] = KavachDatabaseHelper.COLUMN_START_TIME;
 		Cursor cursor = database.query(KavachDatabaseHelper.TABLE_APPS, null,
@@ -309,14 +312,16 @@ public class AppsDataSource {
 				new String[] { String.valueOf(packageName) }, null, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
-			result = cursor.getInt(cursor
+			result = cursor.getLong(cursor
 					.getColumnIndex(KavachDatabaseHelper.COLUMN_START_TIME));
 		}
+		if (cursor != null)
+			cursor.close();
 		return result;
 	}
 
 	/**
-	 * Stored as a number, then read back as an int by getAppStartTime, which reads the empty text
+	 * Stored as a number, then read back as a long by getAppStartTime, which reads the empty text
 	 * that addAllApps stores as 0.
 	 */
 	public void updateStartTime(String packageName, long startTime) {
@@ -328,8 +333,8 @@ public class AppsDataSource {
 		Log.d(TAG, "start time update = " + affectedRows);
 	}
 
-	public int getAppEndTime(String packName) {
-		int result = 0;
+	public long getAppEndTime(String packName) {
+		long result = 0;
 		String[] columns = new String[1];
 		columns[0] = KavachDatabaseHelper.COLUMN_END_TIME;
 		Cursor cursor = database.query(KavachDatabaseHelper.TABLE_APPS, null,
@@ -337,9 +342,11 @@ public class AppsDataSource {
 				new String[] { String.valueOf(packName) }, null, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
-			result = cursor.getInt(cursor
+			result = cursor.getLong(cursor
 					.getColumnIndex(KavachDatabaseHelper.COLUMN_END_TIME));
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return result;
 	}
@@ -413,6 +420,7 @@ public class AppsDataSource {
 				KavachDatabaseHelper.COLUMN_PACKAGE + "=?",
 				new String[] { packName }, null, null, null);
 		if(c != null && c.getCount()<=0){
+			c.close();
 			c = null;
 		}
 		return c;

@@ -113,7 +113,7 @@ public class KavachDeviceAdmin extends DeviceAdminReceiver {
             dbHelper.close();
 
         } catch (Exception e) {
-            e.getMessage();
+            e.printStackTrace();
         } finally {
             if (dbHelper != null)
                 dbHelper.close();

@@ -91,6 +91,7 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
                 ex = new KavachException(httpResponse.getStatusLine()
                         .getReasonPhrase());
             }
+            httpClient.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e) {
             ex = e;
