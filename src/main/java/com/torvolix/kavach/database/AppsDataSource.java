@@ -194,6 +194,7 @@ public class AppsDataSource {
 			}
 			return true;
 		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 		return false;
 	}
@@ -398,6 +399,8 @@ public class AppsDataSource {
 				Log.d(TAG, "getBlockList() packageName = " + packageName);
 			} while (c.moveToNext());
 		}
+		if (c != null)
+			c.close();
 		return apps;
 	}
 	
@@ -443,6 +446,8 @@ public class AppsDataSource {
 			isAlreadyInstalled = false;
 			Log.i(TAG, "install package name not present");
 		}
+		if (c != null)
+			c.close();
 		return isAlreadyInstalled;
 	}
 }
