@@ -4,24 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.cylerix.kavach.components.DuplicateKeySuperviser;
+import com.cylerix.kavach.components.AliasKeyManager;
 
 import java.security.KeyStore;
 
 import org.junit.Test;
 
-public class DuplicateKeySuperviserTest {
+public class AliasKeyManagerTest {
 
     static KeyStore loaded() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(DuplicateKeySuperviserTest.class.getResourceAsStream("/child.p12"), "secret".toCharArray());
+        ks.load(AliasKeyManagerTest.class.getResourceAsStream("/child.p12"), "secret".toCharArray());
         return ks;
     }
 
     @Test
     public void alwaysOffersTheOneAliasWithItsKeyAndChain() throws Exception {
         KeyStore ks = loaded();
-        DuplicateKeySuperviser keys = new DuplicateKeySuperviser(ks, "child", "secret");
+        AliasKeyManager keys = new AliasKeyManager(ks, "child", "secret");
 
         assertEquals("child", keys.chooseClientAlias(new String[] {"EC"}, null, null));
         assertEquals("child", keys.chooseServerAlias("DSA", null, null));
@@ -33,12 +33,12 @@ public class DuplicateKeySuperviserTest {
 
     @Test
     public void givesNullWhereThereIsNoKeyOrStore() throws Exception {
-        DuplicateKeySuperviser keys = new DuplicateKeySuperviser(loaded(), "child", "wrong");
+        AliasKeyManager keys = new AliasKeyManager(loaded(), "child", "wrong");
         assertNull(keys.getPrivateKey("child"));
         assertNull(keys.getPrivateKey("other"));
         assertNull(keys.getCertificateChain("other"));
 
-        DuplicateKeySuperviser unloaded = new DuplicateKeySuperviser(KeyStore.getInstance("PKCS12"), "child", "secret");
+        AliasKeyManager unloaded = new AliasKeyManager(KeyStore.getInstance("PKCS12"), "child", "secret");
         assertNull(unloaded.getCertificateChain("child"));
         assertNull(unloaded.getPrivateKey("child"));
     }

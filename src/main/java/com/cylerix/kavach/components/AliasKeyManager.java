@@ -18,7 +18,7 @@ import javax.net.ssl.X509KeyManager;
  * regardless of the key type or issuers requested.
  * 
  */
-public class DuplicateKeySuperviser implements X509KeyManager {
+public class AliasKeyManager implements X509KeyManager {
 
     /**
      * The key store holding the key and its certificate chain.
@@ -28,15 +28,15 @@ public class DuplicateKeySuperviser implements X509KeyManager {
     /**
      * The alias that is always chosen.
      */
-    private String duplicate;
+    private String alias;
 
     /**
      * Password used to recover the key.
      */
-    private String keyword;
+    private String keyPassword;
 
     /**
-     * Creates a new superviser
+     * Creates a new key manager
      * 
      * @param ks
      *            The key store with the keys specified
@@ -45,13 +45,13 @@ public class DuplicateKeySuperviser implements X509KeyManager {
      * @param keyPassword
      *            The password to access the key
      */
-    public DuplicateKeySuperviser(KeyStore ks, String alias, String keyPassword) {
+    public AliasKeyManager(KeyStore ks, String alias, String keyPassword) {
         // The key store must already be loaded; otherwise its lookups throw KeyStoreException,
         // which the methods below turn into null. keyPassword must be non-null, since
         // getPrivateKey calls toCharArray on it.
         keyStore = ks;
-        duplicate = alias;
-        keyword = keyPassword;
+        this.alias = alias;
+        this.keyPassword = keyPassword;
 
     }
 
@@ -72,7 +72,7 @@ public class DuplicateKeySuperviser implements X509KeyManager {
 
         // The alias is returned even when it has no entry or its key does not match the requested
         // types, so a mismatch only shows when the key or chain comes back null.
-        return duplicate;
+        return alias;
     }
     /**
      * Chooses the server alias
@@ -88,7 +88,7 @@ public class DuplicateKeySuperviser implements X509KeyManager {
      */
     @Override
     public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-        return duplicate;
+        return alias;
     }
 
     /**
@@ -129,7 +129,7 @@ public class DuplicateKeySuperviser implements X509KeyManager {
     @Override
     public String[] getClientAliases(String keyType, Principal[] issuers) {
         return new String[] {
-            duplicate
+            alias
         };
 
     }
@@ -146,7 +146,7 @@ public class DuplicateKeySuperviser implements X509KeyManager {
         try {
             // getKey gives null for an unknown alias. A secret-key entry would fail this cast with
             // an uncaught exception.
-            PrivateKey key = (PrivateKey) keyStore.getKey(alias, keyword.toCharArray());
+            PrivateKey key = (PrivateKey) keyStore.getKey(alias, keyPassword.toCharArray());
             return key;
         } catch (KeyStoreException kse) {
            kse.printStackTrace();
@@ -172,7 +172,7 @@ public class DuplicateKeySuperviser implements X509KeyManager {
     @Override
     public String[] getServerAliases(String keyType, Principal[] issuers) {
         return new String[] {
-            duplicate
+            alias
         };
 
     }
