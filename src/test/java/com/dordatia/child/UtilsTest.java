@@ -50,12 +50,12 @@ public class UtilsTest {
         TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        assertFalse(staticUtilsMethods.SendTextMesg(app()));
+        assertFalse(staticUtilsMethods.isSimReady(app()));
         assertFalse(staticUtilsMethods.sendSMSMessage("5550100", "hi", app()));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        assertTrue(staticUtilsMethods.SendTextMesg(app()));
+        assertTrue(staticUtilsMethods.isSimReady(app()));
         assertTrue(staticUtilsMethods.sendSMSMessage("5550100", "hi", app()));
         assertEquals("hi", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }

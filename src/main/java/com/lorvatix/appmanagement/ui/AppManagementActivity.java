@@ -82,10 +82,10 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 			
 			if (getIntent().hasExtra("app_name_password")) {
 
-				DevideAdminFragment homeScreenFragment = new DevideAdminFragment();
-				homeScreenFragment.setHomeActivity(this);
+				DevideAdminFragment devideAdminFragment = new DevideAdminFragment();
+				devideAdminFragment.setHomeActivity(this);
 				transaction = this.manager.beginTransaction();
-				transaction.add(R.id.cont, homeScreenFragment, "restrictscreen").commit();
+				transaction.add(R.id.cont, devideAdminFragment, "restrictscreen").commit();
 			}
 
 			else if (!getIntent().hasExtra("app_name")) {

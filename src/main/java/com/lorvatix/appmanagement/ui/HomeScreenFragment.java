@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class HomeScreenFragment extends Fragment implements
 		View.OnClickListener {
 	Button img1, img2, img3, img4;
-	private static final String TAG = RestrictFragment.class.getSimpleName();
+	private static final String TAG = HomeScreenFragment.class.getSimpleName();
 	AppManagementActivity homeActivity = null;
 	String myMessage = "";
 	DatabaseHelper db = null;

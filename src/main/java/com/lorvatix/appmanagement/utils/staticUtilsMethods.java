@@ -731,7 +731,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 
 			        // No PendingIntents or receivers are set up unless the SIM is ready. Otherwise
 			        // false is returned at once.
-			        if (SendTextMesg(mContext)){
+			        if (isSimReady(mContext)){
 			        PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,
 			                new Intent(SENT), 0);
 			 
@@ -806,7 +806,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 		    }
 		    
 		    
-		    public static boolean SendTextMesg(Context mContext)
+		    public static boolean isSimReady(Context mContext)
 		    {
 		        boolean result=false;
 		        TelephonyManager telMgr = (TelephonyManager)
