@@ -93,7 +93,7 @@ public class GetBlockAppDetailsService extends Service {
 					JSONObject jsonObjResult     = new JSONObject(josnArraySource.getJSONObject(i).toString());
 					if(jsonObjResult.getInt("status_code")==200){
 
-						JSONArray josnArrayChild =new JSONArray(jsonObjResult.getString("result").toString());
+						JSONArray josnArrayChild =new JSONArray(jsonObjResult.getString("result"));
 
 						if(josnArrayChild.length()>0){
 
@@ -196,7 +196,7 @@ public class GetBlockAppDetailsService extends Service {
 
 					if(jsonObjResult.getInt("status_code")==200){
 
-						JSONArray josnArrayChild =new JSONArray(jsonObjResult.getString("result").toString());
+						JSONArray josnArrayChild =new JSONArray(jsonObjResult.getString("result"));
 
 						if(josnArrayChild.length()>0){
 

@@ -229,7 +229,6 @@ public class SendAppDetailsToServerService extends Service{
 	
 							josnObj = new JSONObject();
 							
-							resultVO = new ResultVO();
 							josnObj.put("acc_id",cur.getInt(0));
 							josnObj.put("child_id",cur.getInt(1));
 							josnObj.put("sender_type",cur.getInt(2));
@@ -287,7 +286,6 @@ public class SendAppDetailsToServerService extends Service{
 
 						josnObj = new JSONObject();
 						
-						resultVO = new ResultVO();
 						josnObj.put("acc_id",cur.getInt(0));
 						josnObj.put("child_id",cur.getInt(1));
 						josnObj.put("sender_type",cur.getInt(2));
@@ -352,7 +350,6 @@ public class SendAppDetailsToServerService extends Service{
 
 						josnObj = new JSONObject();
 						
-						resultVO = new ResultVO();
 						josnObj.put("acc_id",cur.getInt(0));
 						josnObj.put("child_id",cur.getInt(1));
 						josnObj.put("sender_type",cur.getInt(2));

@@ -146,8 +146,7 @@ public class AliasKeyManager implements X509KeyManager {
         try {
             // getKey gives null for an unknown alias. A secret-key entry would fail this cast with
             // an uncaught exception.
-            PrivateKey key = (PrivateKey) keyStore.getKey(alias, keyPassword.toCharArray());
-            return key;
+            return (PrivateKey) keyStore.getKey(alias, keyPassword.toCharArray());
         } catch (KeyStoreException kse) {
            kse.printStackTrace();
         } catch (NoSuchAlgorithmException nsao) {

@@ -3,7 +3,6 @@ package com.dordatia.child.webservice;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.lorvatix.VO.ResultVO;
 import com.dordatia.child.exceptions.KavachException;
 
 import java.io.BufferedReader;
@@ -51,11 +50,9 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String jsonResponse = null;
 		Log.d(TAG, "paramters = " + jsonRequest);
 		Log.d(TAG, "jsonRequest = " + params[0]);
-		jsonResponse = getJSONFromURL(params[0], jsonRequest, requestType);
-		return jsonResponse;
+		return getJSONFromURL(params[0], jsonRequest, requestType);
 	}
 
 	@Override
@@ -100,9 +97,6 @@ public class WebServiceManager extends AsyncTask<String, Void, String> {
 				HttpEntity entity = response.getEntity();
 				is = entity.getContent();
 				String jString = convertInputStreamToString(is);
-				ResultVO resultVO = new ResultVO();
-				resultVO.setStatus(statusCode);
-				resultVO.setResult(jString);
 				// The entity stream is already consumed and closed above
 				result = jString;
 				Log.d("Web service response is ", "" + result);

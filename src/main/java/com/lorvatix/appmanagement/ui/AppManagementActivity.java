@@ -54,7 +54,7 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 	ResultVO resultVO = null;
 
 	String password = "";
-	private android.support.v4.app.FragmentManager manager;
+	private FragmentManager manager;
 	private FragmentTransaction transaction;
 
 	@Override
@@ -278,7 +278,7 @@ public class AppManagementActivity extends ParentActivity implements AdapterView
 					for (int i = 0; i < josnArrayResult.length(); i++) {
 						JSONObject jsonObjResult = new JSONObject(josnArrayResult.getJSONObject(i).toString());
 						if (jsonObjResult.getInt("status_code") == 200) {
-							JSONArray josnArrayChild = new JSONArray(jsonObjResult.getString("result").toString());
+							JSONArray josnArrayChild = new JSONArray(jsonObjResult.getString("result"));
 							for (int p = 0; p < josnArrayChild.length(); p++) {
 								JSONObject jsonobj = new JSONObject(josnArrayChild.get(p).toString());
 								int iStatusCode = jsonobj.getInt("status_code");

@@ -118,8 +118,7 @@ public class staticUtilsMethods {
 		// with line breaks.
 		bitmap.compress(Bitmap.CompressFormat.PNG,0, baos);  
 		byte [] b=baos.toByteArray();  
-		String temp=Base64.encodeToString(b, Base64.DEFAULT);  
-		return temp;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 	
 	public static int getChildID(Context mContext){

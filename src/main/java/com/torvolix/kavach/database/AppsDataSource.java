@@ -171,10 +171,8 @@ public class AppsDataSource {
 	 */
 	public Cursor getCursor() {
 		String orderBy = KavachDatabaseHelper.COLUMN_NAME;
-		Cursor cursor = database.query(KavachDatabaseHelper.TABLE_APPS, allApp,
+		return database.query(KavachDatabaseHelper.TABLE_APPS, allApp,
 				null, null, null, null, orderBy);
-
-		return cursor;
 	}
 
 	/**
@@ -185,7 +183,6 @@ public class AppsDataSource {
 
 		try {
 			for (App app : apps) {
-				long id = app.getId();
 				int affectedRows = database.delete(
 						KavachDatabaseHelper.TABLE_APPS,
 						KavachDatabaseHelper.COLUMN_ID + "=" + app.getId(),
@@ -270,8 +267,6 @@ public class AppsDataSource {
 	 */
 	public boolean getBlockValue(String packageName) {
 		boolean value = false;
-		String[] columns = new String[1];
-		columns[0] = KavachDatabaseHelper.COLUMN_BLOCK;
 		Cursor cursor = database.query(KavachDatabaseHelper.TABLE_APPS, null,
 				KavachDatabaseHelper.COLUMN_PACKAGE + "=?",
 				new String[] { String.valueOf(packageName) }, null, null, null);
@@ -306,8 +301,6 @@ public class AppsDataSource {
 	 */
 	public long getAppStartTime(String packageName) {
 		long result = 0;
-		String[] columns = new String[1];
-		columns[0] = KavachDatabaseHelper.COLUMN_START_TIME;
 		Cursor cursor = database.query(KavachDatabaseHelper.TABLE_APPS, null,
 				KavachDatabaseHelper.COLUMN_PACKAGE + "=?",
 				new String[] { String.valueOf(packageName) }, null, null, null);
@@ -336,8 +329,6 @@ public class AppsDataSource {
 
 	public long getAppEndTime(String packName) {
 		long result = 0;
-		String[] columns = new String[1];
-		columns[0] = KavachDatabaseHelper.COLUMN_END_TIME;
 		Cursor cursor = database.query(KavachDatabaseHelper.TABLE_APPS, null,
 				KavachDatabaseHelper.COLUMN_PACKAGE + "=?",
 				new String[] { String.valueOf(packName) }, null, null, null);
@@ -385,7 +376,6 @@ public class AppsDataSource {
 				KavachDatabaseHelper.COLUMN_BLOCK + " = " + 1, null, null, null,
 				null);
 		HashMap<String,String> apps = new HashMap<String, String>();
-		apps.clear();
 
 		if (c != null && c.moveToFirst()) {
 			do {
@@ -408,10 +398,9 @@ public class AppsDataSource {
 	 * Unblocked apps with label, app id, package and rule window. The caller owns the cursor.
 	 */
 	public Cursor getAllowedApps() {
-		Cursor c = database.query(KavachDatabaseHelper.TABLE_APPS, appRule,
+		return database.query(KavachDatabaseHelper.TABLE_APPS, appRule,
 				KavachDatabaseHelper.COLUMN_BLOCK + " = " + 0, null, null, null,
 				null);
-		return c;
 	}
 	
 	/**

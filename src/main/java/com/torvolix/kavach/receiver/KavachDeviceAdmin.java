@@ -66,8 +66,7 @@ public class KavachDeviceAdmin extends DeviceAdminReceiver {
 
         DatabaseHelper dbHelper = null;
         try {
-            int gender = 0;
-            gender = staticUtilsMethods.getChildGenderID(context);
+            int gender = staticUtilsMethods.getChildGenderID(context);
             dbHelper = new DatabaseHelper(context,
                     Constants.ptr_act);
             String title = "Device admin de-activated";
