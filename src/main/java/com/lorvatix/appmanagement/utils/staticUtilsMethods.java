@@ -669,7 +669,7 @@ public static void showMsg(Activity activity,String Header, String msg) {
 		            // Only hour, minute and AM/PM are recorded, with no date, for example
 		            // "Main:03:15 PM:started".
 		            SimpleDateFormat dateFormat = new SimpleDateFormat(
-		                    "hh:mm a", Locale.getDefault());
+		                    Constants.TIME_FORMAT, Locale.getDefault());
 		            BufferedWriter out = null;
 		            try {
 		                // Check to ensure sdcard is mounted
@@ -686,8 +686,8 @@ public static void showMsg(Activity activity,String Header, String msg) {
 		                // Get SDCard path
 		                String sdcardPath = Environment.getExternalStorageDirectory()
 		                        .getAbsolutePath();
-		                sdcardPath += "/kavach/";
-		                String filePath = sdcardPath + "log.txt";
+		                sdcardPath += Constants.DIR;
+		                String filePath = sdcardPath + Constants.LOG_FILE;
 		                File dir = null;
 		                File file = null;
 		                
